@@ -1,0 +1,4 @@
+package com.quavetra.xf_app.model;
+
+public class AlarmTypeException extends Exception {
+}
