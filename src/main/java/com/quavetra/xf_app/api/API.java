@@ -4,7 +4,8 @@ public class API {
     public static final String OK = "OK";
     public static final String BAD_TOKEN = "200";
 
-    public static final String PREFIX = "http://api-server.example:22233/xfmgr/api/";
+    // The system property xfmgr.api points the app at another server, e.g. the stand-in in stubs/.
+    public static final String PREFIX = System.getProperty("xfmgr.api", "http://api-server.example:22233/xfmgr/api/");
 
     public static final int TIMEOUT = 15 * 1000;
 

@@ -98,7 +98,7 @@ public class ZCode  implements Comparable
         }
 
         /* POWER4 代表本层级的 最大值上限，*/
-        if ( lv_val > POWER4 ){
+        if ( lv_val >= POWER4 ){
             throw new ZCodeException("too max level value for 0");
         }
 

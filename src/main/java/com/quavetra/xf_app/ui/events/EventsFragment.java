@@ -152,6 +152,13 @@ public class EventsFragment extends MyFragment {
     }
 
     /**
+     * Reloads the first page of the shared event list.
+     */
+    public void reload() {
+        mHandler.post(mReloadRunnable);
+    }
+
+    /**
      * The refresh indicator is dismissed at once; rows change later, when the request callback
      * arrives.
      */
