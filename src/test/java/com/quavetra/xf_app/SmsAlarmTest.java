@@ -1,6 +1,7 @@
 package com.quavetra.xf_app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -88,7 +89,7 @@ public class SmsAlarmTest extends AppTest {
         main();
         Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         assertEquals(SmsService.class.getName(), service.getComponent().getClassName());
-        Robolectric.buildService(SmsService.class, service).create();
+        assertNotNull(shadowOf(Robolectric.buildService(SmsService.class, service).create().get()).getLastForegroundNotification());
         nextStarted();
     }
 
