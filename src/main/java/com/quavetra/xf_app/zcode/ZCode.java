@@ -97,7 +97,7 @@ public class ZCode  implements Comparable
             throw new ZCodeException("level value must not less zero");
         }
 
-        /* POWER4 代表本层级的 最大值上限，*/
+        /* POWER4 代表本层级的 值上限（不含），*/
         if ( lv_val >= POWER4 ){
             throw new ZCodeException("too max level value for 0");
         }
