@@ -43,11 +43,6 @@ public class ApiServer {
         server.start();
     }
 
-    public static void main(String[] args) throws IOException {
-        ApiServer apiServer = new ApiServer(args.length > 0 ? Integer.parseInt(args[0]) : 0);
-        System.out.println("xfmgr API stand-in: " + apiServer.getUrl());
-    }
-
     public String getUrl() {
         return "http://127.0.0.1:" + server.getAddress().getPort() + BASE;
     }
