@@ -151,9 +151,10 @@ public class ApiServer {
         for (JSONObject device : under(data.getJSONArray("devices"), dptCode)) {
             mine.add(device.getLong("id"));
         }
+        JSONArray alarms = data.getJSONArray("alarms");
         List<JSONObject> list = new ArrayList<>();
-        for (int i = 0; i < data.getJSONArray("alarms").size(); i++) {
-            JSONObject alarm = data.getJSONArray("alarms").getJSONObject(i);
+        for (int i = 0; i < alarms.size(); i++) {
+            JSONObject alarm = alarms.getJSONObject(i);
             long alarmDevice = alarm.getLongValue("deviceId");
             if (alarm.getLongValue("alarmId") < lessAlarmId && mine.contains(alarmDevice)
                     && (deviceId == 0 || deviceId == alarmDevice)) {
