@@ -84,6 +84,9 @@ public class MyApplication extends Application {
     public static void logout() {
         LoginUtil.clearLoginInfo();
         setLogined(false);
+        // The next login starts from its own department and no events, as a fresh start does.
+        mCurrDptCode = "";
+        events.clear();
     }
 
     public static void openLoginActivity() {

@@ -8,14 +8,20 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
+import android.os.Parcel;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 
+import com.alibaba.fastjson.JSONObject;
+import com.quavetra.xf_app.model.Device;
 import com.quavetra.xf_app.ui.device_detail.DeviceActivity;
 import com.quavetra.xf_app.ui.device_detail.StringPair;
 import com.quavetra.xf_app.ui.events.AlarmEvent;
 import com.quavetra.xf_app.ui.login.LoginBean;
 
 import org.junit.Test;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
 import java.util.List;
@@ -23,12 +29,15 @@ import java.util.List;
 /** Jobs 10 to 14: device detail, editing a field, the device's events, calling and navigating. */
 public class DeviceDetailTest extends AppTest {
 
-    /** Taps list row i on the main screen and opens the detail it asks for. */
+    /** Taps list row i on the main screen and opens the detail it asks for, its extras parcelled as Android does. */
     private DeviceActivity open(int i) {
         tapRow(main(), R.id.id_device_list, i);
         Intent intent = nextStarted();
         assertEquals(DeviceActivity.class.getName(), intent.getComponent().getClassName());
-        return start(DeviceActivity.class, intent);
+        Parcel parcel = Parcel.obtain();
+        intent.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        return start(DeviceActivity.class, Intent.CREATOR.createFromParcel(parcel));
     }
 
     private static String value(DeviceActivity activity, String key) {
@@ -53,6 +62,27 @@ public class DeviceDetailTest extends AppTest {
         pull(activity, R.id.listview, true);
         waitFor(() -> "1449999".equals(value(activity, "SIM卡号")));
         assertEquals("1449999", MyApplication.getDeviceById(1).getSim());
+    }
+
+    @Test
+    public void pullShowsNavigationForANewPosition() throws Exception {
+        login(ADMIN);
+        DeviceActivity activity = open(2);
+        long id = ((Device) activity.getIntent().getSerializableExtra("device")).getId();
+        for (Object device : ((JSONObject) ReflectionHelpers.getField(server, "data")).getJSONArray("devices")) {
+            if (((JSONObject) device).getLongValue("id") == id) {
+                ((JSONObject) device).fluentPut("lat", 30.27).fluentPut("lng", 120.15);
+            }
+        }
+        pull(activity, R.id.listview, true);
+        waitFor(() -> !"未设置".equals(value(activity, "经纬度")));
+        List<StringPair> pairs = rows(activity, R.id.listview);
+        int row = 0;
+        while (!pairs.get(row).getKey().equals("详细信息")) {
+            row++;
+        }
+        ListView view = list(activity, R.id.listview).getRefreshableView();
+        assertEquals(View.VISIBLE, view.getAdapter().getView(row + 1, null, view).findViewById(R.id.btn_navigation).getVisibility());
     }
 
     @Test

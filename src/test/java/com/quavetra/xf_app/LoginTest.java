@@ -105,11 +105,17 @@ public class LoginTest extends AppTest {
     public void logoutEndsSessionAndStoredLogin() throws Exception {
         LoginBean bean = login(ADMIN);
         MainActivity main = main();
+        MyApplication.mCurrDptCode = "00010001";
+        waitFor(() -> !MyApplication.getEvents().isEmpty());
         shadowOf(main).clickMenuItem(R.id.menu_action_logout);
         waitFor(() -> !MyApplication.isLogined());
         assertEquals("", user().getString("phone", ""));
         assertEquals(LoginActivity.class.getName(), nextStarted().getComponent().getClassName());
         assertTrue(post("logout/", "", bean).contains("\"200\""));
+        assertTrue(MyApplication.getEvents().isEmpty());
+
+        login(NOT_ADMIN);
+        assertEquals("当前部门：西村", ((Button) main().findViewById(R.id.btn_dpt_selector)).getText().toString());
     }
 
     @Test

@@ -49,6 +49,9 @@ public class SmsAlarmTest extends AppTest {
 
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            if (newest == null) {
+                throw new SecurityException("READ_SMS refused");
+            }
             MatrixCursor cursor = new MatrixCursor(new String[]{"address", "body"});
             cursor.addRow(new Object[]{"10690000", newest});
             return cursor;
@@ -134,6 +137,12 @@ public class SmsAlarmTest extends AppTest {
         assertNull(receive("红警告：火警(3)"));
         assertEquals("短信解析出错2", ShadowToast.getTextOfLatestToast());
         assertNull(receive("黄警告：低电(3:42)"));
+        assertEquals(0, alarms().size());
+    }
+
+    @Test
+    public void refusedSmsReadingKeepsTheAppRunning() {
+        assertNull(receive(null));
         assertEquals(0, alarms().size());
     }
 

@@ -27,8 +27,15 @@ public class SmsObserver extends ContentObserver {
 
     @Override
     public void onChange(boolean selfChange) {
-        Cursor cursor = mContext.getContentResolver().query(SMS_INBOX,
-                new String[]{"address", "body"}, null, null, "date desc");
+        Cursor cursor;
+        try {
+            cursor = mContext.getContentResolver().query(SMS_INBOX,
+                    new String[]{"address", "body"}, null, null, "date desc");
+        } catch (SecurityException e) {
+            // READ_SMS refused: only logged, as SmsService does with the watch, and the app runs on.
+            e.printStackTrace();
+            return;
+        }
         if (cursor == null) {
             return;
         }

@@ -329,7 +329,7 @@ public class DeviceActivity extends BaseActivity {
                     // mDevice is replaced by the parsed object, and the application's list entry
                     // copies its fields.
                     mDevice = dev;
-                    mAdapter.setData(dev.getPropList());
+                    mAdapter.setDevice(dev);
                     mAdapter.notifyDataSetChanged();
 
                     Device deviceInList = MyApplication.getDeviceById(mDevice.getId());
