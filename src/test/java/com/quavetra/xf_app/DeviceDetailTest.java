@@ -16,6 +16,7 @@ import android.widget.ListView;
 import com.alibaba.fastjson.JSONObject;
 import com.quavetra.xf_app.model.Device;
 import com.quavetra.xf_app.ui.device_detail.DeviceActivity;
+import com.quavetra.xf_app.ui.device_detail.DeviceDetailAdapter;
 import com.quavetra.xf_app.ui.device_detail.StringPair;
 import com.quavetra.xf_app.ui.events.AlarmEvent;
 import com.quavetra.xf_app.ui.login.LoginBean;
@@ -83,6 +84,10 @@ public class DeviceDetailTest extends AppTest {
         }
         ListView view = list(activity, R.id.listview).getRefreshableView();
         assertEquals(View.VISIBLE, view.getAdapter().getView(row + 1, null, view).findViewById(R.id.btn_navigation).getVisibility());
+
+        DeviceDetailAdapter adapter = ReflectionHelpers.getField(activity, "mAdapter");
+        adapter.setDevice(null);
+        assertEquals(View.GONE, adapter.getView(row, null, view).findViewById(R.id.btn_navigation).getVisibility());
     }
 
     @Test
@@ -148,9 +153,9 @@ public class DeviceDetailTest extends AppTest {
         activity.finish();
         DeviceActivity located = open(0);
         shadowOf(located).clickMenuItem(R.id.action_goto_map);
-        String uri = nextStarted().getData().toString();
-        assertTrue(uri, uri.startsWith("baidumap://map/direction?destination=name:东村1栋-101|latlng:"));
-        String[] latLng = uri.replaceAll(".*latlng:([^&]*)&.*", "$1").split(",");
+        String destination = nextStarted().getData().getQueryParameter("destination");
+        assertTrue(destination, destination.startsWith("name:东村1栋-101|latlng:"));
+        String[] latLng = destination.replaceAll(".*latlng:", "").split(",");
         assertEquals(30.279995, Double.parseDouble(latLng[0]), 1e-5);
         assertEquals(120.161613, Double.parseDouble(latLng[1]), 1e-5);
     }

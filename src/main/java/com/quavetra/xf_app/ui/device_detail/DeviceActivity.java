@@ -326,14 +326,16 @@ public class DeviceActivity extends BaseActivity {
                 @Override
                 protected void onGood(String result) throws Exception {
                     Device dev = JSON.parseObject(result, Device.class);
-                    // mDevice is replaced by the parsed object, and the application's list entry
-                    // copies its fields.
+                    // mDevice is replaced by the parsed object, and the application's list entry,
+                    // if there is one, copies its fields.
                     mDevice = dev;
                     mAdapter.setDevice(dev);
                     mAdapter.notifyDataSetChanged();
 
                     Device deviceInList = MyApplication.getDeviceById(mDevice.getId());
-                    deviceInList.copyFrom(dev);
+                    if (deviceInList != null) {
+                        deviceInList.copyFrom(dev);
+                    }
 
                     MyApplication.showToast("设备详情更新成功");
                 }
@@ -398,7 +400,7 @@ public class DeviceActivity extends BaseActivity {
 
             @Override
             protected void onFail(Exception ex) {
-
+                MyApplication.showToast("报警消息加载失败：" + ex.getMessage());
             }
         });
 
@@ -502,8 +504,8 @@ public class DeviceActivity extends BaseActivity {
             // 百度地图使用百度坐标，需要从高德坐标转换
             Map d = MapUtils.gaode2Baidu(mDevice.getLat(), mDevice.getLng());
             // The lat and lon keys come from the map returned by gaode2Baidu. The description is
-            // concatenated into the URI as is.
-            String intentStr = "baidumap://map/direction?destination=name:" + mDevice.getDesc() + "|latlng:" +
+            // percent-encoded into the URI.
+            String intentStr = "baidumap://map/direction?destination=name:" + Uri.encode(mDevice.getDesc()) + "|latlng:" +
                     d.get("lat") + "," + d.get("lon") + "&mode=driving";
 
             Uri uri = Uri.parse(intentStr);
@@ -522,7 +524,7 @@ public class DeviceActivity extends BaseActivity {
         try{
             // Gaode takes the stored coordinates without conversion.
             String intentStr = "amapuri://route/plan/?dlat="+mDevice.getLat()+"&dlon="+mDevice.getLng()+
-                    "&dname="+mDevice.getDesc()+"&dev=0&t=0";
+                    "&dname="+Uri.encode(mDevice.getDesc())+"&dev=0&t=0";
             Uri uri = Uri.parse(intentStr);
             Intent intent = new Intent("android.intent.action.VIEW", uri);
             startActivity(intent);

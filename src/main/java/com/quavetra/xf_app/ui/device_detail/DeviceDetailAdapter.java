@@ -105,9 +105,9 @@ public class DeviceDetailAdapter extends BaseAdapter implements View.OnClickList
             holder.btnCall.setVisibility(View.GONE);
         }
 
-        // The key test comes first, so mDevice is only read for the "详细信息" row. A null device's
-        // placeholder row never reaches it.
-        if (item.getKey().equals("详细信息") && mDevice.hasLatLng()) {
+        // The key test comes first, so mDevice is only read for the "详细信息" row. After
+        // setDevice(null) the old rows stay, so a null device shows no navigation button.
+        if (item.getKey().equals("详细信息") && mDevice != null && mDevice.hasLatLng()) {
             holder.btnNavi.setVisibility(View.VISIBLE);
         } else {
             holder.btnNavi.setVisibility(View.GONE);

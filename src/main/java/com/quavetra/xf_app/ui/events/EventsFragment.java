@@ -268,10 +268,10 @@ public class EventsFragment extends MyFragment {
                 }.execute("");
             }
 
-            // Failures are ignored; the list keeps its current contents.
+            // On failure the list keeps its current contents.
             @Override
             protected void onFail(Exception e) {
-
+                MyApplication.showToast("报警消息加载失败：" + e.getMessage());
             }
         });
     }
@@ -311,7 +311,9 @@ public class EventsFragment extends MyFragment {
         MyUtil.log.i("item: select: " + item.getItemId() + ", " + item.getTitle() + ", xxx: " + R.id.menu_action_make_all_read);
         if(item.getItemId() == R.id.menu_action_make_all_read) {
             // Flags each unread event in memory before its database write. An exception stops the
-            // loop, and the events after it stay unread.
+            // loop, and the events after it stay unread. The loop runs over a copy, as a reload
+            // refills mEvents on the main thread meanwhile.
+            final List<AlarmEvent> events = new ArrayList<>(mEvents);
             new AsyncTask<String, Integer, Integer>() {
 
                 @Override
@@ -319,7 +321,7 @@ public class EventsFragment extends MyFragment {
                     try {
                         DBManagerEventsLog db = new DBManagerEventsLog(getActivity(), false);
                         try {
-                            for(AlarmEvent e : mEvents) {
+                            for(AlarmEvent e : events) {
                                 if(!e.isRead()) {
                                     e.setRead(true);
                                     MyUtil.log.i("update alarm is_read: " + e.getAlarmId());

@@ -154,7 +154,7 @@ public class HomeFragment extends MyFragment {
 
                             @Override
                             protected void onFail(Exception e) {
-
+                                MyApplication.showToast("部门刷新失败：" + e.getMessage());
                             }
                         });
 
@@ -445,7 +445,7 @@ public class HomeFragment extends MyFragment {
 
             @Override
             protected void onFail(Exception e) {
-
+                MyApplication.showToast("部门加载失败：" + e.getMessage());
             }
         });
 
