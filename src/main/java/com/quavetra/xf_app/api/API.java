@@ -14,7 +14,7 @@ public class API {
     public static final String URL_GET_DPT_LIST = "dpt/getDptList/";
     public static final String URL_GET_DEVICE_LIST = "device/getDeviceList/";
     public static final String URL_GET_DEVICE_INFO = "device/getDeviceDetail/";
-    public static final String URL_CHNAGE_DEVICE_INFO = "device/changeDeviceInfo/";
+    public static final String URL_CHANGE_DEVICE_INFO = "device/changeDeviceInfo/";
     public static final String URL_GET_ALARMS = "alarm/getAlarms/";
     public static final String URL_CHANGE_MY_INFO = "user/changeMyInfo/";
 }

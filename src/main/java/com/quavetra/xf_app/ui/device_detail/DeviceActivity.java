@@ -30,6 +30,7 @@ import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.quavetra.xf_app.MyApplication;
 import com.quavetra.xf_app.R;
+import com.quavetra.xf_app.api.API;
 import com.quavetra.xf_app.api.AlarmParam;
 import com.quavetra.xf_app.api.AlarmResponse;
 import com.quavetra.xf_app.api.MyHttp;
@@ -254,7 +255,7 @@ public class DeviceActivity extends BaseActivity {
         }
         // Final copy for the callback, since temp_text is reassigned above.
         final String fti = temp_text;
-        MyHttp.callApi("device/changeDeviceInfo/", device, new MyHttp.Callback() {
+        MyHttp.callApi(API.URL_CHANGE_DEVICE_INFO, device, new MyHttp.Callback() {
             @Override
             protected void onGood(String html) throws Exception {
                 // Both the activity's copy and the application's list entry are updated, so other
@@ -321,7 +322,7 @@ public class DeviceActivity extends BaseActivity {
         if (mPageIndex == 0) {  // 刷新设备
             Device dp = new Device();
             dp.setId(mDevice.getId());
-            MyHttp.callApi("device/getDeviceDetail/", dp, new MyHttp.Callback(){
+            MyHttp.callApi(API.URL_GET_DEVICE_INFO, dp, new MyHttp.Callback(){
 
                 @Override
                 protected void onGood(String result) throws Exception {
@@ -365,7 +366,7 @@ public class DeviceActivity extends BaseActivity {
         mAlarmParam.deviceId = mDevice.getId();
 
         MyUtil.log.i("reload_alarm_events: "+ (is_more?"更多":"从头") +": " + mLastAlarmId);
-        MyHttp.callApi("alarm/getAlarms/", mAlarmParam, new MyHttp.Callback() {
+        MyHttp.callApi(API.URL_GET_ALARMS, mAlarmParam, new MyHttp.Callback() {
             @Override
             protected void onGood(String result) throws Exception {
                 AlarmResponse resp = JSON.parseObject(result, AlarmResponse.class);

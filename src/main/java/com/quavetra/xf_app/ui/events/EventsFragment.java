@@ -20,6 +20,7 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.quavetra.xf_app.MainActivity;
 import com.quavetra.xf_app.MyApplication;
 import com.quavetra.xf_app.R;
+import com.quavetra.xf_app.api.API;
 import com.quavetra.xf_app.api.AlarmParam;
 import com.quavetra.xf_app.api.AlarmResponse;
 import com.quavetra.xf_app.api.MyHttp;
@@ -186,7 +187,7 @@ public class EventsFragment extends MyFragment {
         }
         mAlarmParam.deviceId = 0;
         MyUtil.log.i("reload_alarm_events: " + (is_more ? "更多" : "从头") + ": " + mLastAlarmId);
-        MyHttp.callApi("alarm/getAlarms/", mAlarmParam, new MyHttp.Callback() {
+        MyHttp.callApi(API.URL_GET_ALARMS, mAlarmParam, new MyHttp.Callback() {
 
             @Override
             protected void onGood(final String content) throws Exception {

@@ -32,6 +32,7 @@ import com.heqing.treeviewtest.bean.my_tree_view.NodeTreeAdapter;
 import com.quavetra.xf_app.MainActivity;
 import com.quavetra.xf_app.MyApplication;
 import com.quavetra.xf_app.R;
+import com.quavetra.xf_app.api.API;
 import com.quavetra.xf_app.api.DeviceResponse;
 import com.quavetra.xf_app.api.DptResponse;
 import com.quavetra.xf_app.api.MyHttp;
@@ -124,7 +125,7 @@ public class HomeFragment extends MyFragment {
                     @Override
                     public void run() {
                         Toast.makeText(getActivity(), "正在刷新数据", Toast.LENGTH_SHORT).show();
-                        MyHttp.callApi("dpt/getDptList/", null, new MyHttp.Callback() {
+                        MyHttp.callApi(API.URL_GET_DPT_LIST, null, new MyHttp.Callback() {
                             @Override
                             protected void onGood(String json) throws Exception {
                                 DptResponse resp = JSON.parseObject(json, DptResponse.class);
@@ -159,7 +160,7 @@ public class HomeFragment extends MyFragment {
                         });
 
                         MyUtil.log.i("load device info");
-                        MyHttp.callApi("device/getDeviceList/", null, new MyHttp.Callback() {
+                        MyHttp.callApi(API.URL_GET_DEVICE_LIST, null, new MyHttp.Callback() {
                             @Override
                             protected void onGood(String json) throws Exception {
                                 DeviceResponse resp = JSON.parseObject(json, DeviceResponse.class);
@@ -331,7 +332,7 @@ public class HomeFragment extends MyFragment {
     private void reload_device_list() {
         try {
             MyUtil.log.i("load device list from server");
-            MyHttp.callApi("device/getDeviceList/", null, new MyHttp.Callback() {
+            MyHttp.callApi(API.URL_GET_DEVICE_LIST, null, new MyHttp.Callback() {
                 @Override
                 protected void onGood(String json) {
                     DeviceResponse resp = JSON.parseObject(json, DeviceResponse.class);
@@ -435,7 +436,7 @@ public class HomeFragment extends MyFragment {
     }
 
     private void initData() {
-        MyHttp.callApi("dpt/getDptList/", null, new MyHttp.Callback() {
+        MyHttp.callApi(API.URL_GET_DPT_LIST, null, new MyHttp.Callback() {
             @Override
             protected void onGood(String json) {
                 DptResponse resp = JSON.parseObject(json, DptResponse.class);

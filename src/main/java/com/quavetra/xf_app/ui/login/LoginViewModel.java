@@ -8,6 +8,7 @@ import androidx.lifecycle.ViewModel;
 
 import com.alibaba.fastjson.JSON;
 import com.quavetra.xf_app.R;
+import com.quavetra.xf_app.api.API;
 import com.quavetra.xf_app.api.HttpRespResultError;
 import com.quavetra.xf_app.api.MyHttp;
 import com.quavetra.xf_app.data.LoginRepository;
@@ -43,7 +44,7 @@ public class LoginViewModel extends ViewModel {
         loginParam.setPhone(userphone);
         loginParam.setPassword(password);
 
-        MyHttp.callApi("login/", loginParam, new MyHttp.Callback() {
+        MyHttp.callApi(API.URL_LOGIN, loginParam, new MyHttp.Callback() {
             @Override
             protected void onGood(String resp) {
                 final LoginBean loginResp = JSON.parseObject(resp, LoginBean.class);
