@@ -136,13 +136,13 @@ public class ZCode  implements Comparable
     }
 
     private int char_to_num(char z) throws ZCodeException{
-        if ( 48 <= z  &&  z <= 57 ) { // 0-9
+        if ( '0' <= z  &&  z <= '9' ) { // 0-9
             return z - '0';
         }
-        else if( 65 <= z  &&  z <= 90 ) { // A-Z
+        else if( 'A' <= z  &&  z <= 'Z' ) { // A-Z
             return z + 10 - 'A';
         }
-        else if( 97 <= z  &&  z <= 122 ) { // a-z
+        else if( 'a' <= z  &&  z <= 'z' ) { // a-z
             return z + 36  - 'a';
         }
         throw new ZCodeException("not valid char ["+z+"]");

@@ -247,11 +247,11 @@ public class DeviceActivity extends BaseActivity {
         Device device = new Device();
         device.setId(mDevice.getId());
         switch (edit_type) {
-            case 1: device.setName(temp_text);break;
-            case 2: device.setDesc(temp_text);break;
-            case 3: device.setImei(temp_text);break;
-            case 4: device.setSmsReceiver(temp_text);break;
-            case 5: device.setSim(temp_text);break;
+            case Device.EDIT_NAME: device.setName(temp_text);break;
+            case Device.EDIT_DESC: device.setDesc(temp_text);break;
+            case Device.EDIT_IMEI: device.setImei(temp_text);break;
+            case Device.EDIT_SMS_RECEIVER: device.setSmsReceiver(temp_text);break;
+            case Device.EDIT_SIM: device.setSim(temp_text);break;
         }
         // Final copy for the callback, since temp_text is reassigned above.
         final String fti = temp_text;
@@ -262,31 +262,31 @@ public class DeviceActivity extends BaseActivity {
                 // screens show the new value. The list entry may be null and is then skipped.
                 Device deviceInList = MyApplication.getDeviceById(mDevice.getId());
                 switch (edit_type) {
-                    case 1:
+                    case Device.EDIT_NAME:
                         mDevice.setName(fti);
                         if(deviceInList != null) {
                             deviceInList.setName(fti);
                         }
                         break;
-                    case 2:
+                    case Device.EDIT_DESC:
                         if(deviceInList != null) {
                             deviceInList.setDesc(fti);
                         }
                         mDevice.setDesc(fti);
                         break;
-                    case 3:
+                    case Device.EDIT_IMEI:
                         if(deviceInList != null) {
                             deviceInList.setImei(fti);
                         }
                         mDevice.setImei(fti);
                         break;
-                    case 4:
+                    case Device.EDIT_SMS_RECEIVER:
                         if(deviceInList != null) {
                             deviceInList.setSmsReceiver(fti);
                         }
                         mDevice.setSmsReceiver(fti);
                         break;
-                    case 5:
+                    case Device.EDIT_SIM:
                         if(deviceInList != null) {
                             deviceInList.setSim(fti);
                         }
@@ -527,7 +527,7 @@ public class DeviceActivity extends BaseActivity {
             String intentStr = "amapuri://route/plan/?dlat="+mDevice.getLat()+"&dlon="+mDevice.getLng()+
                     "&dname="+Uri.encode(mDevice.getDesc())+"&dev=0&t=0";
             Uri uri = Uri.parse(intentStr);
-            Intent intent = new Intent("android.intent.action.VIEW", uri);
+            Intent intent = new Intent(Intent.ACTION_VIEW, uri);
             startActivity(intent);
         }
         catch(Exception ex){

@@ -46,7 +46,7 @@ public class EventsFragment extends MyFragment {
      * Id of the last loaded alarm, used as the upper bound for the next page. It starts at the
      * largest int, so the first page has no upper bound.
      */
-    private long mLastAlarmId = 0x7fffffff;
+    private long mLastAlarmId = Integer.MAX_VALUE;
     private List<AlarmEvent> mEvents = MyApplication.getEvents();
     private List<AlarmEvent> mData = new ArrayList<>();
     private AlarmParam mAlarmParam = new AlarmParam();
@@ -183,7 +183,7 @@ public class EventsFragment extends MyFragment {
         if(is_more) {
             mAlarmParam.lessAlarmId = mLastAlarmId;
         } else {
-            mAlarmParam.lessAlarmId = 0x7fffffff;
+            mAlarmParam.lessAlarmId = Integer.MAX_VALUE;
         }
         mAlarmParam.deviceId = 0;
         MyUtil.log.i("reload_alarm_events: " + (is_more ? "更多" : "从头") + ": " + mLastAlarmId);

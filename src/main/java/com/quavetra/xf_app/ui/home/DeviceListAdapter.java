@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import com.quavetra.xf_app.MyApplication;
 import com.quavetra.xf_app.R;
+import com.quavetra.xf_app.model.AlarmType;
 import com.quavetra.xf_app.model.Device;
 
 import java.util.ArrayList;
@@ -69,7 +70,7 @@ public class DeviceListAdapter extends BaseAdapter {
 
             // Each slot's icon is fixed, so it is set once per inflated view; binding only toggles
             // visibility.
-            for(int i = 0; i < 5; i++) {
+            for(int i = 0; i < AlarmType.MAX; i++) {
                 holder.images[i].setImageResource(Device.getAlarmImage(i));
             }
 
@@ -93,7 +94,7 @@ public class DeviceListAdapter extends BaseAdapter {
         }
 
         // Slot i shows only when the device reports alarm i.
-        for(int i = 0; i < 5; i++) {
+        for(int i = 0; i < AlarmType.MAX; i++) {
             holder.images[i].setVisibility(item.getAlarm(i) ? View.VISIBLE : View.GONE);
         }
 
@@ -106,8 +107,8 @@ public class DeviceListAdapter extends BaseAdapter {
         public TextView time;
         public TextView dpt;
         /**
-         * Five slots, matching the two loops in getView.
+         * One slot per alarm type, matching the two loops in getView.
          */
-        public ImageView[] images = new ImageView[5];
+        public ImageView[] images = new ImageView[AlarmType.MAX];
     }
 }

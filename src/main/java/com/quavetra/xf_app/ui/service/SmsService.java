@@ -50,7 +50,7 @@ public class SmsService extends Service {
      */
     public static void start() {
         final Intent intent = new Intent(MyApplication.getContext(), SmsService.class);
-        if (Build.VERSION.SDK_INT >= 26)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
             MyApplication.getContext().startForegroundService(intent);
         else
             MyApplication.getContext().startService(intent);
@@ -66,12 +66,12 @@ public class SmsService extends Service {
     }
 
     /**
-     * stopForeground(int) exists from API 24 (N); 1 is STOP_FOREGROUND_REMOVE, which also removes
-     * the notification.
+     * stopForeground(int) exists from API 24 (N); STOP_FOREGROUND_REMOVE also removes the
+     * notification.
      */
     public void onDestroy() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
-            stopForeground(1);//去除前台
+            stopForeground(STOP_FOREGROUND_REMOVE);//去除前台
 
         closeObserver();
         super.onDestroy();
@@ -105,7 +105,7 @@ public class SmsService extends Service {
                     .setSmallIcon(R.drawable.ic_launcher_foreground)
                     .setChannelId(chenal_id)
                     .build();
-        } else if (Build.VERSION.SDK_INT >= 18) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             Notification.Builder bl = new Notification.Builder(this);
             bl.setContentIntent(intent);
             bl.setSmallIcon(R.drawable.ic_launcher_foreground);
