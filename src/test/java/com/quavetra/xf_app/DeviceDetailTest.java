@@ -96,7 +96,7 @@ public class DeviceDetailTest extends AppTest {
         DeviceActivity activity = open(0);
         tapRow(activity, R.id.listview, 1);
         AlertDialog dialog = dialog();
-        ((EditText) find(dialog.getWindow().getDecorView(), EditText.class)).setText("东村一号");
+        find(dialog.getWindow().getDecorView(), EditText.class).setText("东村一号");
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitFor(() -> "名称修改成功。".equals(toast()));
         assertEquals("东村一号", value(activity, "名称"));

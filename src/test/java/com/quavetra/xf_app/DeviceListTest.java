@@ -58,7 +58,7 @@ public class DeviceListTest extends AppTest {
         Button button = main.findViewById(R.id.btn_dpt_selector);
         assertEquals("当前部门：城东消防站", button.getText().toString());
         button.performClick();
-        ListView popup = (ListView) find(shadowOf(main.getApplication()).getLatestPopupWindow().getContentView(), ListView.class);
+        ListView popup = find(shadowOf(main.getApplication()).getLatestPopupWindow().getContentView(), ListView.class);
         waitFor(() -> popup.getAdapter().getCount() == 4);
         // tree order: 城东消防站, 东村, 西村, 西村一组
         TextView row = (TextView) popup.getAdapter().getView(3, null, popup);

@@ -125,7 +125,7 @@ public class LoginTest extends AppTest {
         shadowOf(main).clickMenuItem(R.id.menu_action_change_my_name);
         AlertDialog dialog = dialog();
         assertNotNull(dialog);
-        ((EditText) find(dialog.getWindow().getDecorView(), EditText.class)).setText("李队长");
+        find(dialog.getWindow().getDecorView(), EditText.class).setText("李队长");
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitFor(() -> "李队长".equals(user().getString("name", "")));
         assertEquals("李队长", main.getSupportActionBar().getSubtitle());

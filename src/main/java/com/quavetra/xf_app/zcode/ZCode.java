@@ -157,7 +157,7 @@ public class ZCode  implements Comparable
             num = num / NUM_STEP;
 
             // Digits come out least significant first, so each is prepended.
-            s = this.char_table[(int)rmd] + s;
+            s = this.char_table[rmd] + s;
 
             if(num <= 0)
                 break;

@@ -78,11 +78,11 @@ public class DeviceDetailAdapter extends BaseAdapter implements View.OnClickList
         if (convertView == null) {
             convertView = inflater.inflate(R.layout.device_detail_item, null);
             holder = new ViewHolder();
-            holder.name = (TextView) convertView.findViewById(R.id.textview_name);
-            holder.value = (TextView) convertView.findViewById(R.id.textview_value);
-            holder.button = (ImageView) convertView.findViewById(R.id.btn_fire_reset);
-            holder.btnCall = (ImageView) convertView.findViewById(R.id.btn_call_phone);
-            holder.btnNavi = (ImageView) convertView.findViewById(R.id.btn_navigation);
+            holder.name = convertView.findViewById(R.id.textview_name);
+            holder.value = convertView.findViewById(R.id.textview_value);
+            holder.button = convertView.findViewById(R.id.btn_fire_reset);
+            holder.btnCall = convertView.findViewById(R.id.btn_call_phone);
+            holder.btnNavi = convertView.findViewById(R.id.btn_navigation);
 
             convertView.setTag(holder);
         } else {

@@ -55,8 +55,8 @@ public class DialogActivity extends Activity implements View.OnClickListener {
     }
 
     private void initView(View view) {
-        titleTv = (TextView) findViewById(R.id.tv_title);
-        contentTv = (TextView) findViewById(R.id.tv_content);
+        titleTv = findViewById(R.id.tv_title);
+        contentTv = findViewById(R.id.tv_content);
         findViewById(R.id.tv_sure).setOnClickListener(this);
         findViewById(R.id.tv_cancel).setOnClickListener(this);
         ViewGroup.LayoutParams layoutParams = view.getLayoutParams();

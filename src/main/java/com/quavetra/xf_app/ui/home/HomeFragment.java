@@ -229,7 +229,7 @@ public class HomeFragment extends MyFragment {
         final AlertDialog.Builder dlg = new AlertDialog.Builder(getContext());
 
         ArrayList<String> addrList = new ArrayList<>(addrSet);
-        java.util.Collections.sort(addrList);
+        Collections.sort(addrList);
         // "全部" is put first after sorting so index 0 always clears the filter; on_device_filter
         // treats this exact string as "no filter".
         addrList.add(0, "全部");

@@ -28,7 +28,7 @@ public class MyLogger {
      * Returns the cached logger for a name, creating and storing it on first request.
      */
     private static MyLogger getLogger(String className) {
-        MyLogger logger = (MyLogger) sLoggerTable.get(className);
+        MyLogger logger = sLoggerTable.get(className);
         if (logger == null) {
             logger = new MyLogger(className);
             sLoggerTable.put(className, logger);
