@@ -27,7 +27,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.Arrays;
 import java.util.List;
 
-/** Jobs 10 to 14: device detail, editing a field, the device's events, calling and navigating. */
+/** Device detail, editing a field, the device's events, calling and navigating. */
 public class DeviceDetailTest extends AppTest {
 
     /** Taps list row i on the main screen and opens the detail it asks for, its extras parcelled as Android does. */

@@ -19,7 +19,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Jobs 5 to 9: the device list, its department and address filters, search and sort. */
+/** The device list, its department and address filters, search and sort. */
 public class DeviceListTest extends AppTest {
 
     private static List<String> names(MainActivity main) {

@@ -15,7 +15,7 @@ import org.junit.Test;
 
 import java.util.List;
 
-/** Jobs 15 and 16: the alarm events page, its unread count and marking events read. */
+/** The alarm events page, its unread count and marking events read. */
 public class EventsTest extends AppTest {
 
     private MainActivity events() throws Exception {

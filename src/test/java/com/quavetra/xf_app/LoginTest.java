@@ -18,7 +18,7 @@ import com.quavetra.xf_app.ui.login.LoginBean;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-/** Jobs 1 to 4: start, log in, expired session, log out and change my name. */
+/** Start, log in, expired session, log out and change my name. */
 public class LoginTest extends AppTest {
 
     private static SharedPreferences user() {

@@ -35,7 +35,7 @@ import org.robolectric.shadows.util.DataSource;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Jobs 17 and 18: the SMS alarm watch and the alarm dialog. */
+/** The SMS alarm watch and the alarm dialog. */
 public class SmsAlarmTest extends AppTest {
 
     /** The phone's SMS store (the host's part): its newest received message. */

@@ -23,7 +23,7 @@ import java.io.FileOutputStream;
 import xfmgr.ApiServer;
 
 /**
- * The start command (see README), not a test of a job: it starts the API stand-in server on
+ * The start command (see README), not a test: it starts the API stand-in server on
  * loopback, lets Robolectric create MyApplication from the manifest, launches the launcher activity
  * and each activity that it opens, and saves a picture of the screen shown to target/start.png.
  */

@@ -12,7 +12,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Set;
 
-/** Job 19: hierarchical codes. */
+/** Hierarchical codes. */
 public class ZCodeTest {
 
     @Test
