@@ -254,43 +254,43 @@ public class DeviceActivity extends BaseActivity {
             case Device.EDIT_SIM: device.setSim(temp_text);break;
         }
         // Final copy for the callback, since temp_text is reassigned above.
-        final String fti = temp_text;
+        final String newValue = temp_text;
         MyHttp.callApi(API.URL_CHANGE_DEVICE_INFO, device, new MyHttp.Callback() {
             @Override
-            protected void onGood(String html) throws Exception {
+            protected void onGood(String result) throws Exception {
                 // Both the activity's copy and the application's list entry are updated, so other
                 // screens show the new value. The list entry may be null and is then skipped.
                 Device deviceInList = MyApplication.getDeviceById(mDevice.getId());
                 switch (edit_type) {
                     case Device.EDIT_NAME:
-                        mDevice.setName(fti);
+                        mDevice.setName(newValue);
                         if(deviceInList != null) {
-                            deviceInList.setName(fti);
+                            deviceInList.setName(newValue);
                         }
                         break;
                     case Device.EDIT_DESC:
                         if(deviceInList != null) {
-                            deviceInList.setDesc(fti);
+                            deviceInList.setDesc(newValue);
                         }
-                        mDevice.setDesc(fti);
+                        mDevice.setDesc(newValue);
                         break;
                     case Device.EDIT_IMEI:
                         if(deviceInList != null) {
-                            deviceInList.setImei(fti);
+                            deviceInList.setImei(newValue);
                         }
-                        mDevice.setImei(fti);
+                        mDevice.setImei(newValue);
                         break;
                     case Device.EDIT_SMS_RECEIVER:
                         if(deviceInList != null) {
-                            deviceInList.setSmsReceiver(fti);
+                            deviceInList.setSmsReceiver(newValue);
                         }
-                        mDevice.setSmsReceiver(fti);
+                        mDevice.setSmsReceiver(newValue);
                         break;
                     case Device.EDIT_SIM:
                         if(deviceInList != null) {
-                            deviceInList.setSim(fti);
+                            deviceInList.setSim(newValue);
                         }
-                        mDevice.setSim(fti);
+                        mDevice.setSim(newValue);
                         break;
                 }
                 // The detail data is always rebuilt, but notify is only called while the details

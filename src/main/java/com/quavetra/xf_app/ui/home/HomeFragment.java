@@ -486,7 +486,7 @@ public class HomeFragment extends MyFragment {
     private Handler mHandler = new Handler();
     private String m_searchText = "";
     private void on_device_filter() {
-        Set<String> dpt_set = new HashSet<>();
+        Set<String> desc_set = new HashSet<>();
         List<Device> devices = new ArrayList<>();
 
         for (Device device : mDevices) {
@@ -514,12 +514,12 @@ public class HomeFragment extends MyFragment {
             devices.add(device);
             // Households are counted as distinct descriptions, so two devices with the same
             // description count as one household.
-            dpt_set.add(device.getDesc());
+            desc_set.add(device.getDesc());
         }
         mDeviceAdapter.setData(devices);
         final int deviceCount = mDeviceAdapter.getCount();
         // For example, three devices across two descriptions show "个数：3" and "户数：2".
-        mTextViewCount.setText(String.format("个数：%d\n户数：%d", deviceCount, dpt_set.size()));
+        mTextViewCount.setText(String.format("个数：%d\n户数：%d", deviceCount, desc_set.size()));
         mDeviceAdapter.notifyDataSetChanged();
     }
 

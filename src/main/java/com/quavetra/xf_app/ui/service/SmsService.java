@@ -184,18 +184,18 @@ public class SmsService extends Service {
 
                             String str = content.substring(ip1, ip2);//设备id和报警id，比如：1:2  或 1
                             MyUtil.log.i("device_id:alarm_id: " + str);
-                            String[] data1 = str.split(":");
+                            String[] ids = str.split(":");
 
                             // A single id such as "1" is rejected; both device and alarm ids are
                             // required.
-                            if (data1.length < 2) {
+                            if (ids.length < 2) {
                                 MyApplication.showToast("短信解析出错2");
                                 return;
                             }
                             // Non-numeric parts throw NumberFormatException, which the outer catch
                             // only prints.
-                            Long device_id = Long.valueOf(data1[0]),
-                                    alarm_id = Long.valueOf(data1[1]);
+                            Long device_id = Long.valueOf(ids[0]),
+                                    alarm_id = Long.valueOf(ids[1]);
                             MyUtil.log.i("device_id: " + device_id + ", alarm_id: " + alarm_id);
                             // Alarm ids already recorded as shown are skipped, so a repeated alarm
                             // id alerts only once.
