@@ -458,7 +458,6 @@ public class HomeFragment extends MyFragment {
         List<Node> nodeList = new ArrayList<>();
         for (Dept dpt : MyApplication.getDptList()) {
             final String dptCode = dpt.getDptCode();
-            // parent code is the code without its last 4 characters
             final int len = dptCode.length();
             // A code's parent is the code minus its last 4 characters, e.g. "00010002" gives
             // "0001" and "0001" gives "", a root. A code shorter than 4 characters throws here.

@@ -264,8 +264,8 @@ public class SmsService extends Service {
             return false;
         }
         for (int i = 0; i < services.size(); i++) {
-            String simpleName = services.get(i).service.getClassName();
-            if (simpleName.equals(SmsService.class.getName())) {
+            String className = services.get(i).service.getClassName();
+            if (className.equals(SmsService.class.getName())) {
                 serviceRunning = true;
                 break;
             }
